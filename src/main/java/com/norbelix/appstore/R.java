@@ -61,6 +61,8 @@ public final class R {
       public static int bottom_nav = 2131230814;
       public static int btn_action = 2131230819;
       public static int btn_back = 2131230820;
+      public static int btn_delete = 2131231234;
+      public static int btn_install = 2131231235;
       public static int btn_update_all = 2131230821;
       public static int card_health_detail = 2131230826;
       public static int chip_group_tags = 2131230838;
@@ -86,15 +88,19 @@ public final class R {
       public static int tv_empty = 2131231219;
       public static int tv_health_detail = 2131231220;
       public static int tv_health_status = 2131231221;
+      public static int tv_header = 2131231236;
       public static int tv_meta = 2131231222;
       public static int tv_min_android = 2131231223;
       public static int tv_name = 2131231224;
       public static int tv_official = 2131231225;
       public static int tv_pending_count = 2131231226;
+      public static int tv_progress = 2131231237;
       public static int tv_rating = 2131231227;
       public static int tv_section_title = 2131231228;
       public static int tv_size = 2131231229;
+      public static int tv_sub = 2131231238;
       public static int tv_summary = 2131231230;
+      public static int tv_title = 2131231239;
       public static int tv_update_date = 2131231231;
       public static int tv_update_summary = 2131231232;
       public static int tv_version = 2131231233;
@@ -104,11 +110,15 @@ public final class R {
 
    public static final class layout {
       public static int activity_app_detail = 2131427356;
+      public static int activity_downloads = 2131427378;
       public static int activity_main = 2131427357;
       public static int fragment_home = 2131427374;
       public static int fragment_mine = 2131427375;
       public static int fragment_updates = 2131427376;
       public static int item_app = 2131427377;
+      public static int item_download_active = 2131427379;
+      public static int item_download_done = 2131427380;
+      public static int item_download_header = 2131427381;
 
       private layout() {}
    }

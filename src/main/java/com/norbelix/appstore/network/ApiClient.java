@@ -28,9 +28,11 @@ public class ApiClient {
 
     private static final String TAG = "ApiClient";
     /**
-     * Every endpoint path below is appended to this base.
+     * Every endpoint path below is appended to this base. The system property norbelix.server
+     * points it at another server, such as the stand-in in stubs/.
      */
-    public static final String BASE_URL = "https://app.store-server.example";
+    public static final String BASE_URL =
+            System.getProperty("norbelix.server", "https://app.store-server.example");
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     /**
