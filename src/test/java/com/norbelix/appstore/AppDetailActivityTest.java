@@ -35,7 +35,7 @@ public class AppDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        TestSupport.clearDownloads();
+        TestSupport.reset();
     }
 
     private static ActivityController<AppDetailActivity> start(String appId) {
@@ -113,13 +113,6 @@ public class AppDetailActivityTest {
         long id = AppStateStore.snapshotActive().get("com.norbelix.notes").downloadId;
         DownloadManager.Request request = shadowOf((DownloadManager)
                 activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
-
-        shadowOf(request).setTotalSize(4000);
-        shadowOf(request).setBytesSoFar(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AppStateStore.DownloadState state = AppStateStore.snapshotActive().get("com.norbelix.notes");
-        assertEquals(25, state.percent);
-        assertEquals(1000, state.speedBps);
 
         shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

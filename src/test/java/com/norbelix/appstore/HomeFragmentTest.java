@@ -29,7 +29,7 @@ public class HomeFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        TestSupport.clearDownloads();
+        TestSupport.reset();
     }
 
     @After

@@ -8,12 +8,16 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.core.content.FileProvider;
 
 import com.norbelix.appstore.util.AppStateStore;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in store server of stubs/ and points ApiClient at it; shared test steps. */
@@ -65,10 +69,16 @@ final class TestSupport {
                 .addIntentFilterForActivity(main, filter);
     }
 
-    /** The store's state outlives a test; each test starts with no active download. */
-    static void clearDownloads() {
+    /**
+     * Static state outlives a test: each test starts with no active download, and FileProvider
+     * forgets the paths of the last test's folders.
+     */
+    static void reset() throws Exception {
         for (String packageName : AppStateStore.snapshotActive().keySet()) {
             AppStateStore.removeDownloading(packageName);
         }
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }
