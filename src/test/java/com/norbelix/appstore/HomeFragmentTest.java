@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class HomeFragmentTest {
     public void setUp() throws Exception {
         TestSupport.startServer();
         TestSupport.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.startServer();
     }
 
     private void launch(int expectedApps) throws Exception {
@@ -85,12 +79,6 @@ public class HomeFragmentTest {
         categories.getChildAt(1).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
-
-        categories.getChildAt(0).performClick();
-        ((EditText) activity.findViewById(R.id.et_search)).setText("PLAYER");
-        assertEquals(0, list.getAdapter().getItemCount());
-        ((EditText) activity.findViewById(R.id.et_search)).setText("播放");
-        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.norbelix.appstore.fragment.MineFragment;
 import com.norbelix.appstore.fragment.UpdatesFragment;
 import com.norbelix.appstore.util.AppStateStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class UpdatesAndMineTest {
         TestSupport.startServer();
         TestSupport.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.startServer();
     }
 
     private View tab(int navId, Class<?> type) {

@@ -17,7 +17,7 @@ import java.io.File;
 public final class DownloadHelper {
 
     /** The external files folder that downloads go to and DownloadsActivity lists. */
-    public static final String DOWNLOAD_DIR = "norbelix_downloads";
+    private static final String DOWNLOAD_DIR = "norbelix_downloads";
     private static final String APK_MIME = "application/vnd.android.package-archive";
 
     private DownloadHelper() {}
