@@ -199,9 +199,9 @@ public class AppDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Polls DownloadManager once a second on the main thread until the tracked download succeeds
-     * or fails. A fresh handler and runnable replace earlier ones, so only the latest can be
-     * removed in onDestroy or the receiver.
+     * Polls DownloadManager once a second on the main thread until the tracked download succeeds,
+     * fails or is removed. A fresh handler and runnable replace earlier ones, so only the latest
+     * can be removed in onDestroy or the receiver.
      */
     private void startProgressMonitor() {
         progressHandler = new Handler(Looper.getMainLooper());
@@ -234,6 +234,11 @@ public class AppDetailActivity extends AppCompatActivity {
                                 return;
                             }
                         }
+                    } else {
+                        // No row: the download was removed, e.g. cancelled elsewhere.
+                        currentDownloadId = -1;
+                        updateActionButton();
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

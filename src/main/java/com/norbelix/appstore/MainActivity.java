@@ -17,12 +17,12 @@ import com.norbelix.appstore.fragment.UpdatesFragment;
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * Each tab keeps one fragment instance for the activity's lifetime, and tab switches hide and
-     * show it instead of replacing it, so its state survives switching.
+     * Each tab keeps one fragment instance, the restored one after recreation, and tab switches
+     * hide and show it instead of replacing it, so its state survives switching.
      */
-    private final HomeFragment homeFragment = new HomeFragment();
-    private final UpdatesFragment updatesFragment = new UpdatesFragment();
-    private final MineFragment mineFragment = new MineFragment();
+    private HomeFragment homeFragment = new HomeFragment();
+    private UpdatesFragment updatesFragment = new UpdatesFragment();
+    private MineFragment mineFragment = new MineFragment();
 
     private Fragment currentFragment;
 
@@ -48,10 +48,18 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Only a fresh start adds the home fragment. On recreation the fragment manager restores
-        // the fragments it had added, and currentFragment starts out null.
+        // the fragments it had added; the tabs take them over, and the shown one is current.
         if (savedInstanceState == null) {
             // 默认显示「首页」(应用中心)
             switchFragment(homeFragment);
+        } else {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof HomeFragment) homeFragment = (HomeFragment) f;
+                else if (f instanceof UpdatesFragment) updatesFragment = (UpdatesFragment) f;
+                else if (f instanceof MineFragment) mineFragment = (MineFragment) f;
+                else continue;
+                if (!f.isHidden()) currentFragment = f;
+            }
         }
     }
 

@@ -121,6 +121,20 @@ public class AppDetailActivityTest {
     }
 
     @Test
+    public void removedDownloadGivesTheInstallButtonBack() throws Exception {
+        AppDetailActivity activity = open("notes");
+        TestSupport.await(() -> text(activity, R.id.btn_action).equals("安装"));
+        activity.findViewById(R.id.btn_action).performClick();
+        long id = AppStateStore.snapshotActive().get("com.norbelix.notes").downloadId;
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("安装", text(activity, R.id.btn_action));
+        assertTrue(activity.findViewById(R.id.btn_action).hasOnClickListeners());
+    }
+
+    @Test
     public void installedVersionShowsUpdateOrOpenAndOpenLaunchesThePackage() throws Exception {
         TestSupport.installApp("com.norbelix.player", 11);
         TestSupport.installApp("com.norbelix.files", 3);

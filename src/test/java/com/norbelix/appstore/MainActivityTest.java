@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -62,5 +63,21 @@ public class MainActivityTest {
         assertTrue(find(activity, HomeFragment.class).isVisible());
         assertFalse(find(activity, MineFragment.class).isVisible());
         assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void afterRecreationTabsSwitchTheRestoredFragments() {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        MainActivity activity = controller.get();
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
+
+        nav.setSelectedItemId(R.id.nav_updates);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(find(activity, HomeFragment.class).isHidden());
+        nav.setSelectedItemId(R.id.nav_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(find(activity, UpdatesFragment.class).isHidden());
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
     }
 }

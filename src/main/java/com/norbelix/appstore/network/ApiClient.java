@@ -126,9 +126,10 @@ public class ApiClient {
                     }
                     mainHandler.post(() -> callback.onSuccess(apps));
                 } catch (JSONException e) {
-                    // Only JSONException is caught here; an IOException while reading the body
-                    // propagates to OkHttp without calling back.
                     mainHandler.post(() -> callback.onError("数据解析失败: " + e.getMessage()));
+                } catch (IOException e) {
+                    // A connection lost while reading the body is a network failure.
+                    mainHandler.post(() -> callback.onError("网络请求失败: " + e.getMessage()));
                 }
             }
         });
@@ -168,6 +169,8 @@ public class ApiClient {
                     mainHandler.post(() -> callback.onSuccess(app));
                 } catch (JSONException e) {
                     mainHandler.post(() -> callback.onError("数据解析失败: " + e.getMessage()));
+                } catch (IOException e) {
+                    mainHandler.post(() -> callback.onError("网络请求失败: " + e.getMessage()));
                 }
             }
         });
@@ -228,6 +231,8 @@ public class ApiClient {
                     mainHandler.post(() -> callback.onSuccess(info));
                 } catch (JSONException e) {
                     mainHandler.post(() -> callback.onError("数据解析失败: " + e.getMessage()));
+                } catch (IOException e) {
+                    mainHandler.post(() -> callback.onError("网络请求失败: " + e.getMessage()));
                 }
             }
         });
@@ -269,6 +274,8 @@ public class ApiClient {
                     mainHandler.post(() -> callback.onSuccess(time, version, status));
                 } catch (JSONException e) {
                     mainHandler.post(() -> callback.onError("数据解析失败: " + e.getMessage()));
+                } catch (IOException e) {
+                    mainHandler.post(() -> callback.onError("网络请求失败: " + e.getMessage()));
                 }
             }
         });
