@@ -52,6 +52,13 @@ public class AppDetailActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Waits for the install button of notes, clicks it and returns the download's id. */
+    private static long clickInstall(AppDetailActivity activity) throws InterruptedException {
+        TestSupport.await(() -> text(activity, R.id.btn_action).equals("安装"));
+        activity.findViewById(R.id.btn_action).performClick();
+        return AppStateStore.snapshotActive().get("com.norbelix.notes").downloadId;
+    }
+
     @Test
     public void showsTheServersDetailForTheIdAndBackCloses() throws Exception {
         AppDetailActivity activity = open("player");
@@ -79,11 +86,8 @@ public class AppDetailActivityTest {
     public void installDownloadsIntoTheFolderAndSuccessOpensTheInstaller() throws Exception {
         ActivityController<AppDetailActivity> controller = start("notes");
         AppDetailActivity activity = controller.get();
-        TestSupport.await(() -> text(activity, R.id.btn_action).equals("安装"));
-        activity.findViewById(R.id.btn_action).performClick();
-
+        long id = clickInstall(activity);
         assertEquals("下载中", text(activity, R.id.btn_action));
-        long id = AppStateStore.snapshotActive().get("com.norbelix.notes").downloadId;
         ShadowDownloadManager downloads = shadowOf((DownloadManager)
                 activity.getSystemService(Context.DOWNLOAD_SERVICE));
         DownloadManager.Request request = downloads.getRequest(id);
@@ -108,9 +112,7 @@ public class AppDetailActivityTest {
     @Test
     public void failedDownloadLeavesTheStoreWithoutInstaller() throws Exception {
         AppDetailActivity activity = open("notes");
-        TestSupport.await(() -> text(activity, R.id.btn_action).equals("安装"));
-        activity.findViewById(R.id.btn_action).performClick();
-        long id = AppStateStore.snapshotActive().get("com.norbelix.notes").downloadId;
+        long id = clickInstall(activity);
         DownloadManager.Request request = shadowOf((DownloadManager)
                 activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
 
@@ -123,9 +125,7 @@ public class AppDetailActivityTest {
     @Test
     public void removedDownloadGivesTheInstallButtonBack() throws Exception {
         AppDetailActivity activity = open("notes");
-        TestSupport.await(() -> text(activity, R.id.btn_action).equals("安装"));
-        activity.findViewById(R.id.btn_action).performClick();
-        long id = AppStateStore.snapshotActive().get("com.norbelix.notes").downloadId;
+        long id = clickInstall(activity);
         shadowOf(Looper.getMainLooper()).idle();
 
         ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
