@@ -19,12 +19,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.norbelix.appstore.model.AppInfo;
-import com.norbelix.appstore.model.PlatformInfo;
 import com.norbelix.appstore.network.ApiClient;
 import com.norbelix.appstore.util.AppActions;
 import com.norbelix.appstore.util.AppButtonUtil;
@@ -115,7 +113,7 @@ public class AppDetailActivity extends AppCompatActivity {
                 Chip chip = new Chip(this);
                 chip.setText(tag);
                 chip.setTextColor(ContextCompat.getColor(this, R.color.brand_primary_dark));
-                chip.setChipBackgroundColor(android.content.res.ColorStateList.valueOf(
+                chip.setChipBackgroundColor(ColorStateList.valueOf(
                         ContextCompat.getColor(this, R.color.white)));
                 chip.setChipStrokeWidth(0);
                 chip.setClickable(false);
@@ -219,7 +217,7 @@ public class AppDetailActivity extends AppCompatActivity {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(currentDownloadId);
                 
-                try (android.database.Cursor cursor = dm.query(query)) {
+                try (Cursor cursor = dm.query(query)) {
                     if (cursor != null && cursor.moveToFirst()) {
                         int statusIdx = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (statusIdx >= 0) {
@@ -273,7 +271,7 @@ public class AppDetailActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // From Android 13 an export flag is required when registering at runtime. The receiver is
         // not exported, so it only gets broadcasts the system delivers to this app.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(downloadReceiver, filter);
